@@ -211,13 +211,13 @@ abstract class AbstractDradaRexController<Row, Column> constructor(view: DradaRe
                                 model.selection.clearSelection()
                                 (model.selection as MutableSelection).setSelectedElement(bestrow)
                                 // selectionMode records whether the pressed row ended up selected.
-                                v.selectionMode = (model.selection as MutableSelection).isSelected(bestrow)
+                                v.isSelectionMode = (model.selection as MutableSelection).isSelected(bestrow)
                             }
                         } else {
                             // With the multiple-selection key the pressed row toggles, and
                             // selectionMode records its new state.
-                            v.selectionMode = !(model.selection as MutableSelection).isSelected(bestrow)
-                            if (v.selectionMode) {
+                            v.isSelectionMode = !(model.selection as MutableSelection).isSelected(bestrow)
+                            if (v.isSelectionMode) {
                                 (model.selection as MutableSelection).setSelectedState(bestrow, true)
                             } else {
                                 (model.selection as MutableSelection).setSelectedState(bestrow, false)
@@ -280,7 +280,7 @@ abstract class AbstractDradaRexController<Row, Column> constructor(view: DradaRe
             view?.let { v ->
                 v.model?.let {
                     it.probing.clearSelection()
-                    v.setTooltip(null)
+                    v.tooltip = null
                 }
             }
         }

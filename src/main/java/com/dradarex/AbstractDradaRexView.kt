@@ -16,6 +16,8 @@ import com.daltevex.common.timer.CPTimerListener
 import com.daltevex.common.transform.RangesScreenTransformCoordinator
 import com.daltevex.common.transform.ScreenTransformEvent
 import com.daltevex.common.transform.ScreenTransformListener
+import com.dradarex.DradaRexView.PropertyType
+import com.dradarex.DradaRexView.TileEffect
 import kotlin.math.PI
 import kotlin.math.atan
 import kotlin.math.cos
@@ -59,12 +61,13 @@ import org.mkui.tooltip.Tooltip
 import org.mkui.transform.MutableTwoDScreenTransform
 import org.mkui.transform.SimpleTwoDScreenTransform
 import org.mkui.visual.VisualLayer
+import org.mkui.visual.IntList
 import org.mkui.visual.VisualListener
 
 /**
  * Map view.
  */
-public abstract class AbstractDradaRexView<Row, Column> : DradaRexView {
+public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Column> {
     /**
      * The old model's listener is removed before the field is replaced, because inside these
      * blocks `model` still reads the old value. The layers are rebuilt before the new listener is
@@ -150,7 +153,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView {
                 screenTransform.setScreenSize(width, height)
             }
         })
-        isMaintainAspectRatio = true
+        apply { isMaintainAspectRatio = true }
     }
 
     /**
@@ -183,7 +186,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView {
      * Without a location, the tooltip is anchored at the centre of the row's screen bounding box.
      * A row with no shape and no location hides the tooltip.
      */
-    override fun showTooltip(row: Any?, location: Point?) {
+    override fun showTooltip(row: Row?, location: Point?) {
         if (row == null) {
             hideTooltip()
         } else {

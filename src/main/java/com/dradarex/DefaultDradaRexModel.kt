@@ -65,7 +65,7 @@ class DefaultDradaRexModel<Row, Column>(dataFrame: DataFrame<Row, Column, *>, ov
     override var yAxisModel: AxisModel<Row>? = null
 
     override fun isPointGeometry(): Boolean {
-        return (geoReferencingService!!.isValid() && geoReferencingService!!.isPointGeometry)
+        return (geoReferencingService!!.isValid() && geoReferencingService!!.isPointGeometry())
     }
 
     override fun getGeometry(row: Row): Geometry? {

@@ -130,7 +130,7 @@ interface DradaRexView<Row, Column>: CPComponent {
     /**
      * Supply a different factory to get [Tooltip] object
      */
-    var tooltipFactory: ((model: DradaRexModel<Row, Column>, row: Row, location: Point) -> Tooltip<Row>)?
+    var tooltipFactory: ((model: DradaRexModel<Row, Column>, row: Row, location: Point) -> Tooltip<Row>?)?
 
     /**
      * Shows a tooltip for a row
@@ -148,9 +148,7 @@ interface DradaRexView<Row, Column>: CPComponent {
     /**
      * Returns the tooltip of this view
      */
-    fun getTooltip(): Tooltip<Row>?
-
-    fun setTooltip(tooltip: Tooltip<Row>?)
+    var tooltip: Tooltip<Row>?
 
     /**
      * Accepts null.

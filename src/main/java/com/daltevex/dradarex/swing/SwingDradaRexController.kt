@@ -16,8 +16,6 @@ import javax.swing.SwingUtilities
 import org.mkui.swing.SwingHelper
 
 class SwingDradaRexController<R, C>(view: DradaRexView<R, C>) : DradaRexController<R, C> {
-    private var view: DradaRexView<R, C>? = null
-
     private var mode = Mode.Selection
 
     private val mouseListener = DefaultMouseListener()
@@ -26,14 +24,13 @@ class SwingDradaRexController<R, C>(view: DradaRexView<R, C>) : DradaRexControll
     private var selectOnPopupTrigger = false
     private var improvedBorderZooming = false
 
-    override fun getView(): DradaRexView<R, C>? = view
-
     /**
      * Listeners are detached from the previous component first, so its events no longer drive this
      * controller. The view property starts out null, so the constructor call skips that branch.
      */
-    override fun setView(view: DradaRexView<R, C>?) {
-        val oldView = this.view
+    override var view: DradaRexView<R, C>? = null
+        set(view) {
+        val oldView = field
         if (oldView != null) {
             oldView.nativeComponent.removeKeyListener(keyListener)
             oldView.nativeComponent.removeMouseListener(mouseListener)
@@ -41,7 +38,7 @@ class SwingDradaRexController<R, C>(view: DradaRexView<R, C>) : DradaRexControll
             oldView.nativeComponent.removeMouseWheelListener(mouseListener)
         }
 
-        this.view = view
+        field = view
         if (view != null) {
             // Key events only reach a focusable component, and the S/Z/P/space mode keys depend on
             // them.
@@ -117,12 +114,12 @@ class SwingDradaRexController<R, C>(view: DradaRexView<R, C>) : DradaRexControll
 
                     // The selection mode records whether this press selected or deselected, so
                     // later steps can continue the same operation.
-                    view.setSelectionMode(model.selection.isSelected(bestrow))
+                    view.isSelectionMode = model.selection.isSelected(bestrow)
                 } else {
                     // With the multiple-selection key, the press toggles the row, and the mode
                     // remembers which way it went.
-                    view.setSelectionMode(!model.selection.isSelected(bestrow))
-                    if (view.isSelectionMode()) {
+                    view.isSelectionMode = !model.selection.isSelected(bestrow)
+                    if (view.isSelectionMode) {
                         model.selection.setSelectedState(bestrow, true)
                     } else {
                         model.selection.setSelectedState(bestrow, false)
@@ -161,7 +158,7 @@ class SwingDradaRexController<R, C>(view: DradaRexView<R, C>) : DradaRexControll
         private fun addToSelection(newSelection: List<R>) {
             val view = view!!
             val model = view.model!!
-            model.selection.setSelectedIterable(newSelection)
+            model.selection.setSelectedIterableState(newSelection, true)
         }
 
         override fun mouseClicked(e: MouseEvent) {
@@ -425,7 +422,7 @@ class SwingDradaRexController<R, C>(view: DradaRexView<R, C>) : DradaRexControll
      * register the view without a key listener.
      */
     init {
-        setView(view)
+        this.view = view
     }
 
     private fun zoom(amount: Double, xCenter: Double, yCenter: Double) {

@@ -1,5 +1,6 @@
 package com.daltevex.dradarex.swing
 
+import com.dradarex.AbstractDradaRexView
 import com.dradarex.DradaRexView
 import com.dradarex.tile.CartoDBDarkTileFactoryInfo
 import com.dradarex.tile.CartoDBLightTileFactoryInfo
@@ -78,8 +79,8 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
         }
     }
 
-    override val xGuide: Guide
-    override val yGuide: Guide
+    val xGuide: Guide
+    val yGuide: Guide
 
     private var licenseModel: LicenseModel? = null
     private var unregisteredPanel: JPanel? = null
@@ -295,7 +296,7 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
                 label.font = label.font?.deriveFont(Font.BOLD, 32f)
             }
 
-            nativeComponent.add(unregisteredPanel, JLayeredPane.MODAL_LAYER)
+            nativeComponent.add(unregisteredPanel, JLayeredPane.MODAL_LAYER, 0)
 
             // The label is recentered at the bottom only on resize events.
             unregisteredPanelListener = object : ComponentAdapter() {
@@ -314,7 +315,7 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
         canvas.refresh()
     }
 
-    override fun setTileFactory(tileFactory: SwingTileFactory?) {
+    fun setTileFactory(tileFactory: SwingTileFactory?) {
         // The old factory is cleared and detached before it is replaced, so its late loads no
         // longer trigger repaints. Passing the same factory again does nothing.
         if (this.tileFactory != tileFactory) {
@@ -336,7 +337,7 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
      * Map tiles drawing.
      */
     private inner class SwingMapIDrawing : AbstractIDrawing() {
-        override fun isActive(): Boolean {
+        override val isActive: Boolean get() {
             return drawTiles.value as Boolean
         }
 
