@@ -5,10 +5,8 @@ package org.mkui.transform
 import com.daltevex.common.interval.IntervalListener
 import com.daltevex.common.interval.MutableBoundedInterval
 import com.daltevex.common.transform.OneDScreenTransform
-import com.daltevex.common.transform.RangesScreenTransformCoordinator
 import com.daltevex.common.transform.ScreenTransformEvent
 import com.daltevex.common.transform.ScreenTransformListener
-import com.daltevex.common.transform.setExtentAroundCentre
 import java.util.concurrent.CopyOnWriteArrayList
 import org.mkui.geom.Rectangle
 import org.mkui.geom.Rectangle2D
@@ -43,10 +41,9 @@ interface MutableTwoDScreenTransform : TwoDScreenTransform {
 
 /**
  * Maps the x range start..start + extent to pixels 0..width and the y range to height..0. With
- * maintainAspectRatio on, fitting to the screen (on a new screen size, on turning it on, on a new
- * world aspect ratio) widens the range that is too narrow around its centre, so that a world unit
- * has the same pixel size on both axes; where its bounds stop that, the other range is narrowed.
- * While the screen has no size, the world aspect ratio (x extent / y extent) is kept instead.
+ * maintainAspectRatio on, both axes take the smaller of the two scales, so that a world unit has
+ * the same pixel size on both, and the ranges are centred on the screen: the other axis shows
+ * more of the world than its range.
  */
 class SimpleTwoDScreenTransform(
     private val xRange: MutableBoundedInterval,
@@ -78,19 +75,19 @@ class SimpleTwoDScreenTransform(
         if (width != this.width || height != this.height) {
             this.width = width
             this.height = height
-            fitToScreen()
             fireTransformChanged()
         }
     }
 
     override fun setMaintainAspectRatio(maintainAspectRatio: Boolean) {
-        this.maintainAspectRatio = maintainAspectRatio
-        fitToScreen()
+        if (maintainAspectRatio != this.maintainAspectRatio) {
+            this.maintainAspectRatio = maintainAspectRatio
+            fireTransformChanged()
+        }
     }
 
     override fun setWorldAspectRatio(worldAspectRatio: Double) {
         this.worldAspectRatio = worldAspectRatio
-        fitToScreen()
     }
 
     override fun xScreenToWorld(x: Int): Double = this.x.screenToWorld(x)
@@ -111,28 +108,6 @@ class SimpleTwoDScreenTransform(
         return Rectangle(x0, y0, x1 - x0, y1 - y0).normalize()
     }
 
-    private fun fitToScreen() {
-        if (maintainAspectRatio) {
-            // x extent / y extent that gives both axes the same pixel size
-            val wanted = if (width > 0 && height > 0) width.toDouble() / height else worldAspectRatio
-            RangesScreenTransformCoordinator.adopting {
-                if (xRange.extent / yRange.extent < wanted) {
-                    widen(xRange, yRange, wanted)
-                } else {
-                    widen(yRange, xRange, 1 / wanted)
-                }
-            }
-        }
-    }
-
-    /**
-     * [ratio] is the wanted narrow extent / other extent.
-     */
-    private fun widen(narrow: MutableBoundedInterval, other: MutableBoundedInterval, ratio: Double) {
-        narrow.setExtentAroundCentre(other.extent * ratio)
-        other.setExtentAroundCentre(narrow.extent / ratio)
-    }
-
     private fun fireTransformChanged() {
         val event = ScreenTransformEvent(this)
         for (listener in listeners) {
@@ -144,17 +119,23 @@ class SimpleTwoDScreenTransform(
         override val screenSize: Int
             get() = if (flipped) height else width
 
+        /**
+         * Pixels per world unit.
+         */
+        private val scale: Double
+            get() = if (maintainAspectRatio) Math.min(width / xRange.extent, height / yRange.extent) else screenSize / range.extent
+
         override val visibleRange: ClosedFloatingPointRange<Double>
-            get() = range.start..range.start + range.extent
+            get() = listOf(screenToWorld(0), screenToWorld(screenSize)).let { it.min()..it.max() }
 
         override fun screenToWorld(screen: Double): Double {
-            val fromStart = if (flipped) screenSize - screen else screen
-            return range.start + fromStart * range.extent / screenSize
+            val fromCentre = if (flipped) screenSize / 2.0 - screen else screen - screenSize / 2.0
+            return range.start + range.extent / 2 + fromCentre / scale
         }
 
         override fun worldToScreenPrecise(world: Double): Double {
-            val fromStart = (world - range.start) * screenSize / range.extent
-            return if (flipped) screenSize - fromStart else fromStart
+            val fromCentre = (world - range.start - range.extent / 2) * scale
+            return if (flipped) screenSize / 2.0 - fromCentre else screenSize / 2.0 + fromCentre
         }
 
         override fun addScreenTransformListener(listener: ScreenTransformListener) {

@@ -130,10 +130,11 @@ class ControllerTest {
 
         // Panning: the map follows the pointer, 40 px to the right.
         val start = x.start
+        val moved = view.screenTransform.x.screenToWorld(240) - view.screenTransform.x.screenToWorld(200)
         c.key(KEY_PRESSED, VK_P)
         c.drag(0, Point(200, 200), Point(240, 200))
         c.key(KEY_RELEASED, VK_P)
-        assertEquals(start - 40 * x.extent / 400, x.start, 1e-9)
+        assertEquals(start - moved, x.start, 1e-9)
         assertEquals(0.7 * extent, x.extent, 1e-9)
 
         // Middle drag 10 px up zooms in by 10%.
