@@ -29,7 +29,6 @@ interface MutableBoundedInterval {
     fun setMinMax(min: Double, max: Double)
 
     fun addIntervalListener(listener: IntervalListener)
-    fun removeIntervalListener(listener: IntervalListener)
 }
 
 fun interface IntervalListener {
@@ -87,10 +86,6 @@ class SimpleBoundedInterval(start: Double, extent: Double, min: Double, max: Dou
 
     override fun addIntervalListener(listener: IntervalListener) {
         listeners.add(listener)
-    }
-
-    override fun removeIntervalListener(listener: IntervalListener) {
-        listeners.remove(listener)
     }
 
     private fun fireIntervalChanged() {

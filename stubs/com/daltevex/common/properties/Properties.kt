@@ -109,11 +109,6 @@ open class SimpleProperties<K> : MutableProperties<K> {
 }
 
 /**
- * Properties under the constants of an enum; only the given constants are keys.
+ * Properties under the constants of an enum.
  */
-class EnumProperties<E : Enum<E>>(private val keys: Array<E>) : SimpleProperties<E>() {
-    override fun <T> replaceProperty(key: E, property: MutableProperty<T>) {
-        require(key in keys) { "$key is not a key of these properties" }
-        super.replaceProperty(key, property)
-    }
-}
+class EnumProperties<E : Enum<E>>(keys: Array<E>) : SimpleProperties<E>()

@@ -31,6 +31,4 @@ public interface MutableSelection<T> {
     void setSelectedIterableState(Iterable<T> elements, boolean selected);
 
     void addSelectionListener(SelectionListener<T> listener);
-
-    void removeSelectionListener(SelectionListener<T> listener);
 }

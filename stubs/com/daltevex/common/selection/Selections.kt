@@ -37,10 +37,6 @@ class SimpleSingleSelection<T> : MutableSingleSelection<T> {
     override fun addSingleSelectionListener(listener: SingleSelectionListener<T>) {
         listeners.add(listener)
     }
-
-    override fun removeSingleSelectionListener(listener: SingleSelectionListener<T>) {
-        listeners.remove(listener)
-    }
 }
 
 class SimpleSelection<T> : MutableSelection<T> {
@@ -68,10 +64,6 @@ class SimpleSelection<T> : MutableSelection<T> {
 
     override fun addSelectionListener(listener: SelectionListener<T>) {
         listeners.add(listener)
-    }
-
-    override fun removeSelectionListener(listener: SelectionListener<T>) {
-        listeners.remove(listener)
     }
 
     /**

@@ -10,6 +10,4 @@ public interface SingleSelection<T> {
     boolean isActive();
 
     void addSingleSelectionListener(SingleSelectionListener<T> listener);
-
-    void removeSingleSelectionListener(SingleSelectionListener<T> listener);
 }
