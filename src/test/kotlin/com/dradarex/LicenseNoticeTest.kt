@@ -3,7 +3,9 @@ package com.dradarex
 import com.daltevex.license.LicenseModel
 import java.awt.Container
 import javax.swing.JLabel
+import javax.swing.JPanel
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class LicenseNoticeTest {
@@ -14,6 +16,9 @@ class LicenseNoticeTest {
         val view = viewOf(modelOf(placesFrame(10.0 to 10.0, 20.0 to 30.0)))
         view.setLicenseModel(null)
         assertEquals(listOf("Unregistered version"), labels(view.nativeComponent))
+        // Painted above the map: the lower the z-order, the later Swing paints a child.
+        val (notice, canvas) = view.nativeComponent.components.partition { it is JPanel }
+        assertTrue(view.nativeComponent.getComponentZOrder(notice.single()) < view.nativeComponent.getComponentZOrder(canvas.single()))
 
         // A second call replaces the notice rather than adding one; the stand-in never answers Valid.
         val licence = LicenseModel()

@@ -33,6 +33,7 @@ import org.mkui.graphics.colortheme.DarkColorTheme
 class TilesTest {
     private lateinit var server: HttpServer
     private lateinit var base: String
+    private val configured = System.getProperty(TileFactoryInfo.TILES_PROPERTY)
 
     @BeforeEach
     fun startServer() {
@@ -43,7 +44,7 @@ class TilesTest {
 
     @AfterEach
     fun stopServer() {
-        System.clearProperty(TileFactoryInfo.TILES_PROPERTY)
+        System.setProperty(TileFactoryInfo.TILES_PROPERTY, configured)
         server.stop(0)
     }
 
