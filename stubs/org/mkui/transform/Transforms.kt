@@ -50,7 +50,7 @@ class SimpleTwoDScreenTransform(
     private val yRange: MutableBoundedInterval,
     private var width: Int,
     private var height: Int,
-    private var worldAspectRatio: Double
+    worldAspectRatio: Double
 ) : MutableTwoDScreenTransform {
     private var maintainAspectRatio = false
     private val listeners = CopyOnWriteArrayList<ScreenTransformListener>()
@@ -86,8 +86,10 @@ class SimpleTwoDScreenTransform(
         }
     }
 
+    /**
+     * One scale on both axes keeps the ranges' own ratio, so the world aspect ratio is not needed.
+     */
     override fun setWorldAspectRatio(worldAspectRatio: Double) {
-        this.worldAspectRatio = worldAspectRatio
     }
 
     override fun xScreenToWorld(x: Int): Double = this.x.screenToWorld(x)

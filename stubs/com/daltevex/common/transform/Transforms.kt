@@ -38,15 +38,13 @@ fun interface ScreenTransformListener {
 }
 
 /**
- * Ties an x and a y range to a screen transform that keeps their aspect ratio; the transform
- * itself gives both axes one scale, so the coordinator only holds the ranges it is attached to.
+ * Ties an x and a y range to a screen transform that keeps their aspect ratio. The transform
+ * itself gives both axes one scale, so the ranges need no adjusting here.
  */
-class RangesScreenTransformCoordinator(private var xRange: MutableBoundedInterval?, private var yRange: MutableBoundedInterval?) {
+class RangesScreenTransformCoordinator(xRange: MutableBoundedInterval?, yRange: MutableBoundedInterval?) {
     /**
      * Attaches to both ranges, or with nulls detaches.
      */
     fun setRanges(xRange: MutableBoundedInterval?, yRange: MutableBoundedInterval?) {
-        this.xRange = xRange
-        this.yRange = yRange
     }
 }

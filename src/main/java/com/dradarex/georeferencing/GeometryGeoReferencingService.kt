@@ -16,9 +16,12 @@ class GeometryGeoReferencingService<R, C>(private val dataFrame: DataFrame<R, C,
     override val editor: CPComponent?
         get() = null
 
-    override fun isPointGeometry(): Boolean {
-        return (0 until dataFrame.rowCount).all { getGeometry(dataFrame.getRowKey(it)).let { g -> g == null || g is Point } }
-    }
+    /**
+     * Looked at once: the view asks for every row it draws.
+     */
+    private val pointGeometry = (0 until dataFrame.rowCount).all { getGeometry(dataFrame.getRowKey(it)).let { g -> g == null || g is Point } }
+
+    override fun isPointGeometry(): Boolean = pointGeometry
 
     override fun getGeometry(row: R): Geometry? {
         return geometryColumn?.let { dataFrame.getValueAt(row, it) as? Geometry }
