@@ -83,8 +83,9 @@ class TilesTest {
         // Longitude 0..180 and Mercator y 0..180 (tile 1/1/0) on 512 px: zoom 2 puts 256 px tiles 1:1.
         view.zoom(false, 0.0, 180.0, 0.0, 180.0)
         val light = tile("light", 2, 2, 0)
-        var image = paintUntil(view) { it.getRGB(300, 300) == tile("light", 2, 3, 1).getRGB(44, 44) }
-        for ((x, y) in listOf(2 to 0, 3 to 0, 2 to 1, 3 to 1)) {
+        val tiles = listOf(2 to 0, 3 to 0, 2 to 1, 3 to 1)
+        var image = paintUntil(view) { image -> tiles.all { (x, y) -> image.getRGB((x - 2) * 256 + 44, y * 256 + 44) == light.getRGB(44, 44) } }
+        for ((x, y) in tiles) {
             assertTileAt(image, tile("light", 2, x, y), (x - 2) * 256, y * 256)
         }
 
