@@ -1,30 +1,16 @@
 // Stand-in for the maker's org.mkui.geom library: an integer point.
 package org.mkui.geom;
 
-public class Point extends Point2D {
-    private final int x;
-    private final int y;
-
+public class Point extends Point2D.Double {
     public Point(int x, int y) {
-        this.x = x;
-        this.y = y;
+        super(x, y);
     }
 
     public int getIx() {
-        return x;
+        return (int) x;
     }
 
     public int getIy() {
-        return y;
-    }
-
-    @Override
-    public double getX() {
-        return x;
-    }
-
-    @Override
-    public double getY() {
-        return y;
+        return (int) y;
     }
 }

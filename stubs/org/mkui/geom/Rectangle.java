@@ -1,57 +1,29 @@
 // Stand-in for the maker's org.mkui.geom library: an integer rectangle.
 package org.mkui.geom;
 
-public class Rectangle extends Rectangle2D {
-    private final int x;
-    private final int y;
-    private final int width;
-    private final int height;
-
+public class Rectangle extends Rectangle2D.Double {
     public Rectangle(int x, int y, int width, int height) {
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
+        super(x, y, width, height);
     }
 
     public int getIx() {
-        return x;
+        return (int) x;
     }
 
     public int getIy() {
-        return y;
+        return (int) y;
     }
 
     public int getIwidth() {
-        return width;
+        return (int) width;
     }
 
     public int getIheight() {
-        return height;
-    }
-
-    @Override
-    public double getX() {
-        return x;
-    }
-
-    @Override
-    public double getY() {
-        return y;
-    }
-
-    @Override
-    public double getWidth() {
-        return width;
-    }
-
-    @Override
-    public double getHeight() {
-        return height;
+        return (int) height;
     }
 
     /** The same area with a positive width and height. */
     public Rectangle normalize() {
-        return new Rectangle(Math.min(x, x + width), Math.min(y, y + height), Math.abs(width), Math.abs(height));
+        return new Rectangle(Math.min(getIx(), getIx() + getIwidth()), Math.min(getIy(), getIy() + getIheight()), Math.abs(getIwidth()), Math.abs(getIheight()));
     }
 }
