@@ -152,7 +152,7 @@ class DefaultDradaRexModel<Row, Column>(dataFrame: DataFrame<Row, Column, *>, ov
             // Throws when the row has no geometry; isAvailable reports that case and should be
             // checked first.
             override fun getValue(row: Int): Double {
-                val geometry = geoReferencingService.getGeometry(getObject(row))
+                val geometry = this@DefaultDradaRexModel.geoReferencingService!!.getGeometry(getObject(row))
                 return geometry!!.centroid.x
             }
         }
@@ -172,7 +172,7 @@ class DefaultDradaRexModel<Row, Column>(dataFrame: DataFrame<Row, Column, *>, ov
                 }
 
             override fun getValue(row: Int): Double {
-                val geometry = geoReferencingService.getGeometry(getObject(row))
+                val geometry = this@DefaultDradaRexModel.geoReferencingService!!.getGeometry(getObject(row))
                 return geometry!!.centroid.y
             }
         }

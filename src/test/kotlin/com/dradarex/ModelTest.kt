@@ -46,5 +46,7 @@ class ModelTest {
         assertEquals(2, heard)
         assertEquals(-1.0, model.xAxisModel!!.minimum, 1e-9)
         assertEquals(21.0, model.xAxisModel!!.maximum, 1e-9)
+        // The axes read the rows from the new service too.
+        assertEquals(listOf(20.0, 10.0), listOf(model.xAxisModel!!.getValue(1), model.yAxisModel!!.getValue(1)))
     }
 }
