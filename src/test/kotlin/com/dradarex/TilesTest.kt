@@ -90,6 +90,9 @@ class TilesTest {
         }
 
         view.colorTheme.value = DarkColorTheme()
+        // A view not yet in a parent takes the theme's own background.
+        val theme = DarkColorTheme()
+        assertEquals(theme.background, SwingDradaRexView<Int, String, String>().apply { colorTheme.value = theme }.nativeComponent.background)
         val dark = tile("dark", 2, 2, 0)
         image = paintUntil(view) { it.getRGB(44, 44) == dark.getRGB(44, 44) }
         assertTileAt(image, dark, 0, 0)

@@ -69,7 +69,7 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
             background = null
 
             (colorTheme.value as ColorTheme?)?.let {
-                background.run { it.background = colorOf(red, green, blue, alpha) }
+                background?.run { it.background = colorOf(red, green, blue, alpha) }
                 background = it.background
                 foreground = it.foreground
             }
