@@ -79,6 +79,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
                 model?.removeDradaRexListener(listener)
             }
             field = value
+            cache.clear()
             createOverplots()
             model?.apply {
                 model?.addDradaRexListener(listener)
@@ -102,6 +103,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
     })
 
     override val rubberBand: MutableSingleSelection<Rectangle2D> = SimpleSingleSelection()
+    private val rubberbandDrawing = RubberbandDrawing(rubberBand)
 
     override var isSelectionMode = true
 
@@ -131,7 +133,8 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
 
     private val resolution = .1
     /**
-     * Holds screen-space shapes per row, so any change of the transform invalidates every entry.
+     * Holds screen-space shapes per row, so any change of the transform or the model invalidates
+     * every entry.
      * Null results are cached too, so rows without a geometry are not converted again.
      */
     private val cache = mutableMapOf<Row, Shape?>()
@@ -665,7 +668,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
             }
         }
         canvas.addLayer(foregroundVisibleDrawing)
-        canvas.addLayer(RubberbandDrawing(rubberBand))
+        canvas.addLayer(rubberbandDrawing)
         canvas.addLayer(object : AbstractIDrawing() {
             override val isActive: Boolean
                 get() = tooltip != null

@@ -148,6 +148,13 @@ class ViewTest {
 
         old.geoReferencingService = LatLonGeoReferencingService(placesFrame(0.0 to 0.0, 1.0 to 1.0))
         assertEquals(model.minX, x.minimum)
+
+        // A model with the same bounds and the rows swapped: its rows are found where it puts them.
+        val (x0, y0) = point(view, 0)
+        val around = Rectangle2D.Double(x0 - 5.0, y0 - 5.0, 10.0, 10.0)
+        assertEquals(listOf(0), view.getRows(around))
+        view.model = modelOf(placesFrame(-20.0 to -37.0, -40.0 to -60.0))
+        assertEquals(listOf(1), view.getRows(around))
     }
 
     private fun guideImage(guide: JComponent, width: Int, height: Int): BufferedImage {
