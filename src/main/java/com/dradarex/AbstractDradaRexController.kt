@@ -65,8 +65,8 @@ abstract class AbstractDradaRexController<Row, Column> constructor(view: DradaRe
                 }
                 mode = Mode.Selection
             }
-            // 'Z' or Shift
-            if (event.keyCode == 90 || event.keyCode == 16) {
+            // 'Z'
+            if (event.keyCode == 90) {
                 if (oldMode == null) {
                     oldMode = mode
                 }
@@ -387,7 +387,7 @@ abstract class AbstractDradaRexController<Row, Column> constructor(view: DradaRe
                                     }
                                     if (event.isMenuShortcutKeyDown) {
                                         if (multipleSelectionEnabled) {
-                                            addToSelection(observation!!)
+                                            observation?.let { addToSelection(it) }
                                         } else {
                                             setSelection(observation)
                                         }
@@ -396,7 +396,7 @@ abstract class AbstractDradaRexController<Row, Column> constructor(view: DradaRe
                                             selectOnRelease = observation
                                         } else {
                                             if (multipleSelectionEnabled) {
-                                                addToSelection(observation!!)
+                                                observation?.let { addToSelection(it) }
                                             } else {
                                                 setSelection(observation)
                                             }

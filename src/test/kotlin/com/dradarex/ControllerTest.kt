@@ -2,6 +2,7 @@ package com.dradarex
 
 import com.daltevex.dradarex.swing.SwingDradaRexController
 import com.daltevex.dradarex.swing.SwingDradaRexView
+import com.daltevex.visual.SimpleVisual
 import com.dradarex.tooltip.DradaRexTooltip
 import java.awt.Component
 import java.awt.Point
@@ -88,9 +89,6 @@ class ControllerTest {
         }
     }
 
-    /**
-     * Shift held is the canvas controller's zoom key, so there the band's Control goes with Alt.
-     */
     private fun gestures(swing: Boolean): Pair<SwingDradaRexView<Int, String, String>, Component> {
         val (view, c, notch) = controlled(swing)
         val model = view.model!!
@@ -107,7 +105,10 @@ class ControllerTest {
         // The band runs from the press point; with Control its rows are added.
         c.drag(ALT_DOWN_MASK, Point(1, 1), Point(210, 210))
         assertEquals(setOf(0, 2), model.selection.selectedElements)
-        c.drag(CTRL_DOWN_MASK or (if (swing) SHIFT_DOWN_MASK else ALT_DOWN_MASK), Point(s.x + 5, s.y + 5), Point(e.x + 5, e.y - 5))
+        // Holding Shift sends its key press first: it must not leave the selection mode.
+        c.key(KEY_PRESSED, VK_SHIFT)
+        c.drag(CTRL_DOWN_MASK or SHIFT_DOWN_MASK, Point(s.x + 5, s.y + 5), Point(e.x + 5, e.y - 5))
+        c.key(KEY_RELEASED, VK_SHIFT)
         assertEquals(setOf(0, 1, 2, 3), model.selection.selectedElements)
         assertNull(view.rubberBandScreen)
 
@@ -138,10 +139,9 @@ class ControllerTest {
         assertEquals(0.7 * extent, x.extent, 1e-9)
 
         // Middle drag 10 px up zooms in by 10%.
-        val zoomKey = if (swing) VK_Z else VK_SHIFT
-        c.key(KEY_PRESSED, zoomKey)
+        c.key(KEY_PRESSED, VK_Z)
         c.drag(0, Point(200, 210), Point(200, 200), button = BUTTON2)
-        c.key(KEY_RELEASED, zoomKey)
+        c.key(KEY_RELEASED, VK_Z)
         assertEquals(0.63 * extent, x.extent, 1e-9)
         return view to c
     }
@@ -207,12 +207,27 @@ class ControllerTest {
 
             // Releasing any key restores the mode from before the first mode key, not Panning.
             c.key(KEY_PRESSED, VK_P)
-            c.key(KEY_PRESSED, if (swing) VK_Z else VK_SHIFT)
+            c.key(KEY_PRESSED, VK_Z)
             c.key(KEY_RELEASED, VK_Z)
             val start = x.start
             c.drag(0, view.at(1), view.at(0))
             assertEquals(start, x.start)
             assertEquals(setOf(0), view.model!!.selection.selectedElements)
+        }
+    }
+
+    @Test
+    fun draggingWhereNoRowIsVisibleSelectsNothing() {
+        for (swing in listOf(true, false)) {
+            val (view, c) = controlled(swing)
+            val model = view.model!!
+            @Suppress("UNCHECKED_CAST")
+            val visual = model.visual as SimpleVisual<Int, String>
+            (0..3).forEach { visual.filter.setFiltered(it, true) }
+            for (mods in listOf(0, CTRL_DOWN_MASK)) {
+                c.drag(mods, Point(100, 100), Point(120, 120))
+                assertEquals(setOf<Int>(), model.selection.selectedElements)
+            }
         }
     }
 }

@@ -96,8 +96,8 @@ class SwingDradaRexController<R, C>(view: DradaRexView<R, C>) : DradaRexControll
             // issue request focus, when user presses mouse on DradaRexView
             view.nativeComponent.requestFocus()
 
+            val model = view.model ?: return
             val bestrow = view.getClosestRow(e.x, e.y)
-            val model = view.model!!
             if (bestrow != null) {
                 val isCtrlPressed = SwingHelper.isMultipleSelectionKey(e)
                 if (!isCtrlPressed) {
@@ -237,7 +237,7 @@ class SwingDradaRexController<R, C>(view: DradaRexView<R, C>) : DradaRexControll
                                     if (SwingHelper.isMenuShortcutKeyDown(e)) {
                                         // add element to already selected items
                                         if (multipleSelectionEnabled) {
-                                            addToSelection(observation!!)
+                                            observation?.let { addToSelection(it) }
                                         } else {
                                             setSelection(observation)
                                         }
@@ -253,7 +253,7 @@ class SwingDradaRexController<R, C>(view: DradaRexView<R, C>) : DradaRexControll
                                         // set new selected element
                                         else {
                                             if (multipleSelectionEnabled) {
-                                                addToSelection(observation!!)
+                                                observation?.let { addToSelection(it) }
                                             } else {
                                                 setSelection(observation)
                                             }
@@ -357,8 +357,8 @@ class SwingDradaRexController<R, C>(view: DradaRexView<R, C>) : DradaRexControll
 
         override fun mouseMoved(event: MouseEvent) {
             val view = view!!
+            val model = view.model ?: return
             val closest = view.getClosestRow(event.x, event.y)
-            val model = view.model!!
             model.probing.setSelected(closest)
         }
 
