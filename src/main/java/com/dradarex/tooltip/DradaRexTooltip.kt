@@ -102,7 +102,7 @@ class DradaRexTooltip<Row, Column>(
             val label = line.label
             if (label != null) {
                 val labelSize = graphics.sizeLabel(label, drawableSize.iwidth, drawableSize.iheight).preferredSize
-                val rect = Rectangle(x, ty.toInt(), labelSize.iwidth, labelSize.iheight)
+                val rect = Rectangle(0, ty.toInt(), labelSize.iwidth, labelSize.iheight)
 
                 graphics.paintLabel(label, rect.ix, rect.iy, rect.iwidth, rect.iheight)
 
