@@ -133,8 +133,8 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
 
     private val resolution = .1
     /**
-     * Holds screen-space shapes per row, so any change of the transform or the model invalidates
-     * every entry.
+     * Holds screen-space shapes per row, so any change of the transform, the model or its
+     * geo-referencing invalidates every entry.
      * Null results are cached too, so rows without a geometry are not converted again.
      */
     private val cache = mutableMapOf<Row, Shape?>()
@@ -255,6 +255,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
 
     private val listener = object : DradaRexListener {
         override fun dradaRexChanged() {
+            cache.clear()
             resetXAxis()
             resetYAxis()
             scheduleUpdate()

@@ -153,8 +153,12 @@ class ViewTest {
         val (x0, y0) = point(view, 0)
         val around = Rectangle2D.Double(x0 - 5.0, y0 - 5.0, 10.0, 10.0)
         assertEquals(listOf(0), view.getRows(around))
-        view.model = modelOf(placesFrame(-20.0 to -37.0, -40.0 to -60.0))
+        val swapped = modelOf(placesFrame(-20.0 to -37.0, -40.0 to -60.0))
+        view.model = swapped
         assertEquals(listOf(1), view.getRows(around))
+        // The same when the model's own geo-referencing changes.
+        swapped.geoReferencingService = LatLonGeoReferencingService(placesFrame(-40.0 to -60.0, -20.0 to -37.0))
+        assertEquals(listOf(0), view.getRows(around))
     }
 
     private fun guideImage(guide: JComponent, width: Int, height: Int): BufferedImage {
