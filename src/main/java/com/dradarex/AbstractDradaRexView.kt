@@ -458,7 +458,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
      * emphasis: filtered 2, visible and colored 4, selected and probed 6.
      */
     protected open fun populateOverplots() {
-        val foregroundVisible = object : AbstractVisualLayerIDrawing(model!!.visual.filtered) {
+        val filtered = object : AbstractVisualLayerIDrawing(model!!.visual.filtered) {
             override val isActive: Boolean
                 get() = showFiltered.value && super.isActive
 
@@ -641,7 +641,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
         // Palettes are fetched through a provider on each use, so a theme change applies without
         // rebuilding layers. `rendering.value` is read only here, so a new rendering mode takes
         // effect on the next createOverplots.
-        canvas.addDensityLayer(rendering.value, foregroundVisible, LinearPressure(), object : PaletteProvider {
+        canvas.addDensityLayer(rendering.value, filtered, LinearPressure(), object : PaletteProvider {
             override fun getPalette() = colorTheme.value.ghostedPalette
         })
         canvas.addDensityLayer(rendering.value, foreground, LinearPressure(), object : PaletteProvider {

@@ -100,7 +100,7 @@ class DefaultDradaRexModel<Row, Column>(dataFrame: DataFrame<Row, Column, *>, ov
                 updateMinMax()
 
                 field?.addGeoReferencingServiceListener(geoReferencingServiceListener)
-                firedScatterPlotChanged()
+                fireDradaRexChanged()
             }
         }
 
@@ -115,14 +115,14 @@ class DefaultDradaRexModel<Row, Column>(dataFrame: DataFrame<Row, Column, *>, ov
                 field = value
 
                 field?.addGeoReferencingServiceListener(geoReferencingServiceListener)
-                firedScatterPlotChanged()
+                fireDradaRexChanged()
             }
         }
 
     private val geoReferencingServiceListener = object: GeoReferencingServiceListener {
         override fun geoReferencingServiceChanged() {
             updateMinMax()
-            firedScatterPlotChanged()
+            fireDradaRexChanged()
         }
     }
 

@@ -73,7 +73,7 @@ abstract class AbstractDradaRexModel<Row, Column> : DradaRexModel<Row, Column> {
         listeners.remove(l)
     }
 
-    protected fun firedScatterPlotChanged() {
+    protected fun fireDradaRexChanged() {
         for (l in listeners.toList()) {
             l.dradaRexChanged()
         }

@@ -93,7 +93,7 @@ class PolygonIShape : Shape {
     override fun getPathIterator(): PathIterator {
         val rings = mutableListOf<GeneralPath?>(shell)
         rings.addAll(holes!!)
-        return IShapeCollectionPathIterator(rings)
+        return ShapeCollectionPathIterator(rings)
     }
 
     /**

@@ -29,5 +29,3 @@ class ShapeCollectionPathIterator(shapes: List<Shape?>, private val at: AffineTr
 
     override fun currentSegment(coords: DoubleArray): Int = iterators[index].currentSegment(coords)
 }
-
-typealias IShapeCollectionPathIterator = ShapeCollectionPathIterator

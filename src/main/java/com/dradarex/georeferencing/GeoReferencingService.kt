@@ -47,7 +47,7 @@ abstract class AbstractGeoReferencingService<R> : GeoReferencingService<R> {
         listeners.remove(l)
     }
 
-    protected fun notififyGeoReferencingServiceChanged() {
+    protected fun notifyGeoReferencingServiceChanged() {
         for (l in listeners.toList()) {
             l.geoReferencingServiceChanged()
         }

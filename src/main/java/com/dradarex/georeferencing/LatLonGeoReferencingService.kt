@@ -21,7 +21,7 @@ class LatLonGeoReferencingService<R, C>(private val dataFrame: DataFrame<R, C, *
             if (_latIndex !== value) {
                 val old = _latIndex
                 _latIndex = value
-                notififyGeoReferencingServiceChanged()
+                notifyGeoReferencingServiceChanged()
             }
         }
 
@@ -31,7 +31,7 @@ class LatLonGeoReferencingService<R, C>(private val dataFrame: DataFrame<R, C, *
             if (_lonIndex !== value) {
                 val old = _lonIndex
                 _lonIndex = value
-                notififyGeoReferencingServiceChanged()
+                notifyGeoReferencingServiceChanged()
             }
         }
 
