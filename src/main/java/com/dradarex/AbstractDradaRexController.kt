@@ -1,7 +1,5 @@
 package com.dradarex
 
-import com.daltevex.common.selection.MutableSelection
-import com.daltevex.common.selection.MutableSingleSelection
 import org.mkui.canvas.KeyEvent
 import org.mkui.canvas.KeyListener
 import org.mkui.canvas.MouseEvent
@@ -198,7 +196,7 @@ abstract class AbstractDradaRexController<Row, Column> constructor(view: DradaRe
          */
         override fun mousePressed(event: MouseEvent) {
             view?.let { v ->
-                val model = v.model as DradaRexModel<Row, Column>?
+                val model = v.model
                 model?.let {
                     pressedPoint = Point(event.x, event.y)
                     val bestrow = v.getClosestRow(event.x, event.y)
@@ -207,20 +205,20 @@ abstract class AbstractDradaRexController<Row, Column> constructor(view: DradaRe
                             // Without the multiple-selection key, pressing on a row that is
                             // already the only selected row leaves the selection alone. Any other
                             // case replaces the selection with that row.
-                            if (!(model.selection as MutableSelection).isSelected(bestrow) || model.selection.selectedCount > 1) {
+                            if (!model.selection.isSelected(bestrow) || model.selection.selectedCount > 1) {
                                 model.selection.clearSelection()
-                                (model.selection as MutableSelection).setSelectedElement(bestrow)
+                                model.selection.setSelectedElement(bestrow)
                                 // selectionMode records whether the pressed row ended up selected.
-                                v.isSelectionMode = (model.selection as MutableSelection).isSelected(bestrow)
+                                v.isSelectionMode = model.selection.isSelected(bestrow)
                             }
                         } else {
                             // With the multiple-selection key the pressed row toggles, and
                             // selectionMode records its new state.
-                            v.isSelectionMode = !(model.selection as MutableSelection).isSelected(bestrow)
+                            v.isSelectionMode = !model.selection.isSelected(bestrow)
                             if (v.isSelectionMode) {
-                                (model.selection as MutableSelection).setSelectedState(bestrow, true)
+                                model.selection.setSelectedState(bestrow, true)
                             } else {
-                                (model.selection as MutableSelection).setSelectedState(bestrow, false)
+                                model.selection.setSelectedState(bestrow, false)
                             }
                         }
                     } else {
@@ -270,7 +268,7 @@ abstract class AbstractDradaRexController<Row, Column> constructor(view: DradaRe
             view?.let { v ->
                 v.model?.let {
                     val closest = v.getClosestRow(event.x, event.y)
-                    (it.probing as MutableSingleSelection).setSelected(closest)
+                    it.probing.setSelected(closest)
                     v.showTooltip(closest, Point(event.x, event.y))
                 }
             }
@@ -377,9 +375,9 @@ abstract class AbstractDradaRexController<Row, Column> constructor(view: DradaRe
                                     // either extends the selection or, if the row is already
                                     // selected, defers to release.
                                     val observation = v.getClosestRow(event.x, event.y)
-                                    (model.probing as MutableSingleSelection).setSelected(observation)
+                                    model.probing.setSelected(observation)
                                     selectOnRelease = null
-                                    val isAlreadySelected = (model.selection as MutableSelection).isSelected(observation)
+                                    val isAlreadySelected = model.selection.isSelected(observation)
                                     // Unless the menu shortcut key is held, dragging onto an
                                     // unselected row starts a new selection.
                                     if (!isAlreadySelected && !event.isMenuShortcutKeyDown) {
@@ -417,7 +415,7 @@ abstract class AbstractDradaRexController<Row, Column> constructor(view: DradaRe
             view?.let { v ->
                 v.model?.let {
                     val closest = v.getClosestRow(event.x, event.y)
-                    (it.probing as MutableSingleSelection).setSelected(closest)
+                    it.probing.setSelected(closest)
                     v.showTooltip(closest, Point(event.x, event.y))
                 }
             }

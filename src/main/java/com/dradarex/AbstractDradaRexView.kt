@@ -195,7 +195,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
         } else {
             var location = location
             if (location == null) {
-                val shape = getShape(row as Row)
+                val shape = getShape(row)
                 if (shape != null) {
                     val bb = shape.bounds
                     location = Point(bb.getCenterX().toInt(), bb.getCenterY().toInt())
@@ -205,7 +205,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
                 hideTooltip()
             } else {
                 val tooltipFactory = tooltipFactory
-                val tooltip = if (tooltipFactory != null) tooltipFactory(model!!, row as Row, location) else null
+                val tooltip = if (tooltipFactory != null) tooltipFactory(model!!, row, location) else null
                 this.tooltip = tooltip
             }
         }
@@ -715,7 +715,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
             g.setLineDash(dashPattern)
             // Near-opaque white on dark themes and black on light ones keeps the dashed band
             // visible.
-            if ((colorTheme.value as ColorTheme).isDark) {
+            if (colorTheme.value.isDark) {
                 g.setColor(colorOf(255, 255, 255, 220))
             } else {
                 g.setColor(colorOf(0, 0, 0, 220))

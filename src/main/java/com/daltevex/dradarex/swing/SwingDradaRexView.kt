@@ -11,7 +11,6 @@ import com.dradarex.tile.TileListener
 import com.daltevex.dradarex.swing.tile.SwingTileFactory
 import com.daltevex.common.properties.PropertiesListener
 import com.daltevex.common.properties.PropertyEvent
-import com.daltevex.common.transform.OneDScreenTransform
 import com.daltevex.common.transform.ScreenTransformEvent
 import com.daltevex.common.transform.ScreenTransformListener
 import com.daltevex.license.LicenseModel
@@ -19,7 +18,6 @@ import com.daltevex.plot.guide.Guide
 import com.daltevex.plot.guide.SwingXNumberOneDScreenTransformAxisGuide
 import com.daltevex.plot.guide.SwingYNumberOneDScreenTransformAxisGuide
 import java.awt.Color
-import java.awt.Component
 import java.awt.Font
 import java.awt.Graphics
 import java.awt.Graphics2D
@@ -45,7 +43,6 @@ import org.mkui.geom.Rectangle
 import org.mkui.graphics.AbstractIDrawing
 import org.mkui.graphics.IGraphics
 import org.mkui.graphics.SwingIGraphics
-import org.mkui.graphics.colortheme.ColorTheme
 import org.mkui.labeling.EnhancedJLabel
 import org.mkui.labeling.EnhancedLabel
 import org.mkui.swing.SwingHelper
@@ -68,7 +65,7 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
         override fun updateUI() {
             background = null
 
-            (colorTheme.value as ColorTheme?)?.let {
+            colorTheme.value.let {
                 background?.run { it.background = colorOf(red, green, blue, alpha) }
                 background = it.background
                 foreground = it.foreground
@@ -98,7 +95,7 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
     init {
         nativeComponent.run {
             layout = OverlayLayout(nativeComponent)
-            add(canvas.nativeComponent as Component, JLayeredPane.MODAL_LAYER)
+            add(canvas.nativeComponent, JLayeredPane.MODAL_LAYER)
         }
 
         // Any property change builds a new tile factory, which empties the cache, and then
@@ -134,8 +131,8 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
 
         updateTileFactory()
 
-        xGuide = SwingXNumberOneDScreenTransformAxisGuide(screenTransform.x as OneDScreenTransform)
-        yGuide = SwingYNumberOneDScreenTransformAxisGuide(Guide.Type.Left, screenTransform.y as OneDScreenTransform)
+        xGuide = SwingXNumberOneDScreenTransformAxisGuide(screenTransform.x)
+        yGuide = SwingYNumberOneDScreenTransformAxisGuide(Guide.Type.Left, screenTransform.y)
 
         // A transform change restarts the timer and repaints even when the view is not showing,
         // unlike scheduleUpdate.
@@ -178,9 +175,8 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
      * Updates the tile factory with the color theme and tile effect preferences.
      */
     private fun updateTileFactory() {
-        // The tile source follows the theme's isDark flag. colorTheme.value must be a ColorTheme
-        // here, and a null fails at the cast.
-        val info = if ((colorTheme.value as ColorTheme).isDark) {
+        // The tile source follows the theme's isDark flag.
+        val info = if (colorTheme.value.isDark) {
             CartoDBDarkTileFactoryInfo()
         } else {
             CartoDBLightTileFactoryInfo()
@@ -204,7 +200,7 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
                         image = op.filter(image, image)
 
                         // Brightness
-                        image = if ((colorTheme.value as ColorTheme).isDark) {
+                        image = if (colorTheme.value.isDark) {
                             // Dark themes invert and darken the gray value as v' = 127 - 0.5·v, so
                             // white (255) ends near 0 and black (0) ends at 127. Alpha keeps scale
                             // 1 and offset 0, so it is unchanged.
@@ -338,7 +334,7 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
      */
     private inner class SwingMapIDrawing : AbstractIDrawing() {
         override val isActive: Boolean get() {
-            return drawTiles.value as Boolean
+            return drawTiles.value
         }
 
         /**
@@ -380,7 +376,7 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
                     for (y in minY..maxY) {
                         // The index range can run past the tile grid, and the wrap flag is passed
                         // on for those tiles.
-                        val tile = tileFactory.getTile(x, y, zoom, wrap.value as Boolean)
+                        val tile = tileFactory.getTile(x, y, zoom, wrap.value)
 
                         // Tiles that are missing or not yet loaded are skipped. tileLoadListener
                         // repaints once they arrive.
@@ -409,7 +405,7 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
                 }
 
                 // Debugging
-                if (drawTileGrid.value as Boolean) {
+                if (drawTileGrid.value) {
                     // The grid is drawn in black and then in white shifted by one pixel, so it
                     // stays visible on both dark and light tiles.
                     val black = colorOf(0, 0, 0, 40)
