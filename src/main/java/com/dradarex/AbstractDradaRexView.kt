@@ -69,21 +69,17 @@ import org.mkui.visual.VisualListener
  */
 public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Column> {
     /**
-     * The old model's listener is removed before the field is replaced, because inside these
-     * blocks `model` still reads the old value. The layers are rebuilt before the new listener is
-     * added, and the axes are reset after.
+     * The old model's listener is removed before the field is replaced, while `model` still reads
+     * the old value. The layers are rebuilt before the new listener is added, and the axes are
+     * reset after.
      */
     override var model: DradaRexModel<Row, Column>? = null
         set(value) {
-            model?.apply {
-                model?.removeDradaRexListener(listener)
-            }
+            model?.removeDradaRexListener(listener)
             field = value
             cache.clear()
             createOverplots()
-            model?.apply {
-                model?.addDradaRexListener(listener)
-            }
+            model?.addDradaRexListener(listener)
             resetXAxis()
             resetYAxis()
             timer.restart()
@@ -198,7 +194,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
                 val shape = getShape(row)
                 if (shape != null) {
                     val bb = shape.bounds
-                    location = Point(bb.getCenterX().toInt(), bb.getCenterY().toInt())
+                    location = Point(bb.centerX.toInt(), bb.centerY.toInt())
                 }
             }
             if (location == null) {
@@ -307,7 +303,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
             for (row in visible) {
                 val p = getPoint(row)
                 if (p != null) {
-                    val distance = Point2D.distance(p.getX(), p.getY(), x.toDouble(), y.toDouble())
+                    val distance = Point2D.distance(p.x, p.y, x.toDouble(), y.toDouble())
                     if (distance < bestdistance) {
                         bestdistance = distance
                         bestrow = row
@@ -330,8 +326,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
             val p = getShape(row)
             if (p != null) {
                 if (p is Rectangle2D) {
-                    val d: Rectangle2D = p
-                    if (intersects(d, rect!!.x, rect.y, rect.width, rect.height)) {
+                    if (intersects(p, rect!!.x, rect.y, rect.width, rect.height)) {
                         list.add(row)
                     }
                 } else {

@@ -19,7 +19,6 @@ class LatLonGeoReferencingService<R, C>(private val dataFrame: DataFrame<R, C, *
         set(value) {
             // Identity comparison: only a different reference triggers a change notification.
             if (_latIndex !== value) {
-                val old = _latIndex
                 _latIndex = value
                 notifyGeoReferencingServiceChanged()
             }
@@ -29,7 +28,6 @@ class LatLonGeoReferencingService<R, C>(private val dataFrame: DataFrame<R, C, *
         get() = _lonIndex
         set(value) {
             if (_lonIndex !== value) {
-                val old = _lonIndex
                 _lonIndex = value
                 notifyGeoReferencingServiceChanged()
             }

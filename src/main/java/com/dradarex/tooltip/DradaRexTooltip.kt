@@ -64,10 +64,9 @@ class DradaRexTooltip<Row, Column>(
         }
 
         if (linesSize != null) {
-            val drawableSize = Dimension(
+            return Dimension(
                 linesSize.iwidth + insets.left + insets.right,
                 linesSize.iheight + insets.top + insets.bottom)
-            return drawableSize
 
         } else {
             // Reached only when there are no lines.

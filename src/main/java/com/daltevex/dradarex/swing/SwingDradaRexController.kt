@@ -71,7 +71,7 @@ class SwingDradaRexController<R, C>(view: DradaRexView<R, C>) : DradaRexControll
                 view.nativeComponent.requestFocusInWindow()
                 val model = view.model
                 if (model != null) {
-                    val point = e.point;
+                    val point = e.point
                     model.probing.setSelected(view.getClosestRow(point.x, point.y))
                 }
             }
@@ -456,9 +456,9 @@ class SwingDradaRexController<R, C>(view: DradaRexView<R, C>) : DradaRexControll
     }
 
     private inner class Range(private val _amount: Double, private val _center: Double?, private val _start: Double, private val _extent: Double, private val _minRange: Double, private val _maxRange: Double, private val _maxExtent: Double) {
-        var min: Double = 0.toDouble()
+        var min: Double = 0.0
             private set
-        var max: Double = 0.toDouble()
+        var max: Double = 0.0
             private set
 
         /**

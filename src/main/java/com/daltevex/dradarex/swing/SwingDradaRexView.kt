@@ -241,8 +241,7 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
                 val data = arrayOf(red, green, blue, alpha)
                 val lut: LookupTable = ShortLookupTable(0, data)
                 val lookupOp = LookupOp(lut, null)
-                val copy1 = copy
-                return lookupOp.filter(copy1, copy1)
+                return lookupOp.filter(copy, copy)
             }
         })
     }
@@ -355,13 +354,13 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
                                 (Math.log(width * 360 / visible.width / tileSize) / Math.log(2.0)).roundToLong().toInt()))
 
                 // Rows and Columns
-                val minX = com.dradarex.AbstractDradaRexView.Companion.getTileX(Math.max(-180.0, visible.minX), zoom) - 1
+                val minX = getTileX(Math.max(-180.0, visible.minX), zoom) - 1
                 // Latitude is clamped to ±90 and longitude to ±180 before converting to tile
                 // indices. Each side is padded by one tile so that partly visible edge tiles are
                 // still drawn.
-                val minY = com.dradarex.AbstractDradaRexView.Companion.getTileY(Math.max(-90.0, com.dradarex.AbstractDradaRexView.Companion.y2lat(visible.minY)), zoom) - 1
-                val maxX = com.dradarex.AbstractDradaRexView.Companion.getTileX(Math.min(180.0, visible.maxX), zoom) + 1
-                val maxY = com.dradarex.AbstractDradaRexView.Companion.getTileY(Math.min(90.0, com.dradarex.AbstractDradaRexView.Companion.y2lat(visible.maxY)), zoom) + 1
+                val minY = getTileY(Math.max(-90.0, y2lat(visible.minY)), zoom) - 1
+                val maxX = getTileX(Math.min(180.0, visible.maxX), zoom) + 1
+                val maxY = getTileY(Math.min(90.0, y2lat(visible.maxY)), zoom) + 1
 
                 // An existing text antialias hint is kept, and ON is used only when none is set.
                 val antialiasObj = context.getRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING)
@@ -390,14 +389,14 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
                                 // The whole tile image is stretched into its screen box, so a
                                 // fractional zoom scales tiles rather than leaving gaps.
                                 context.drawImage(image,
-                                        screenBoundingBox.getIx(),
-                                        screenBoundingBox.getIy(),
-                                        screenBoundingBox.getIx() + screenBoundingBox.getIwidth(),
-                                        screenBoundingBox.getIy() + screenBoundingBox.getIheight(),
+                                        screenBoundingBox.ix,
+                                        screenBoundingBox.iy,
+                                        screenBoundingBox.ix + screenBoundingBox.iwidth,
+                                        screenBoundingBox.iy + screenBoundingBox.iheight,
                                         0,
                                         0,
-                                        image.getWidth(),
-                                        image.getHeight(),
+                                        image.width,
+                                        image.height,
                                         null)
                             }
                         }
@@ -416,12 +415,12 @@ class SwingDradaRexView<Row, C, Column> : AbstractDradaRexView<Row, Column>() {
                             val screenBoundingBox = screenTransform.worldToScreen(worldBoundingBox)
 
                             // Draw border
-                            val ox = screenBoundingBox.getIx()
-                            val oy = screenBoundingBox.getIy()
+                            val ox = screenBoundingBox.ix
+                            val oy = screenBoundingBox.iy
                             g.setColor(black)
-                            g.drawRectange(ox, oy, screenBoundingBox.getIwidth(), screenBoundingBox.getIheight())
+                            g.drawRectange(ox, oy, screenBoundingBox.iwidth, screenBoundingBox.iheight)
                             g.setColor(white)
-                            g.drawRectange(ox + 1, oy + 1, screenBoundingBox.getIwidth(), screenBoundingBox.getIheight())
+                            g.drawRectange(ox + 1, oy + 1, screenBoundingBox.iwidth, screenBoundingBox.iheight)
 
                             // Draw coordinates
                             val text = "$x, $y, $zoom"
