@@ -9,6 +9,10 @@ import org.mkui.canvas.MouseWheelEvent
 import org.mkui.canvas.MouseWheelListener
 import org.mkui.geom.Point
 import org.mkui.geom.Rectangle2D
+import java.awt.event.KeyEvent.VK_P
+import java.awt.event.KeyEvent.VK_S
+import java.awt.event.KeyEvent.VK_SPACE
+import java.awt.event.KeyEvent.VK_Z
 import kotlin.math.max
 import kotlin.math.min
 
@@ -54,8 +58,7 @@ abstract class AbstractDradaRexController<Row, Column> constructor(view: DradaRe
         var oldMode: Mode? = null
         override fun keyTyped(event: KeyEvent) {}
         override fun keyPressed(event: KeyEvent) {
-            // 'S'
-            if (event.keyCode == 83) {
+            if (event.keyCode == VK_S) {
                 // oldMode is captured only on the first mode key pressed, so holding several mode
                 // keys still returns to the mode in use before any of them.
                 if (oldMode == null) {
@@ -63,15 +66,13 @@ abstract class AbstractDradaRexController<Row, Column> constructor(view: DradaRe
                 }
                 mode = Mode.Selection
             }
-            // 'Z'
-            if (event.keyCode == 90) {
+            if (event.keyCode == VK_Z) {
                 if (oldMode == null) {
                     oldMode = mode
                 }
                 mode = Mode.Zooming
             }
-            // 'P' or Space
-            if (event.keyCode == 80 || event.keyCode == 32) {
+            if (event.keyCode == VK_P || event.keyCode == VK_SPACE) {
                 if (oldMode == null) {
                     oldMode = mode
                 }

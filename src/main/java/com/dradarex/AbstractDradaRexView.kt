@@ -706,7 +706,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
 
         override fun draw(g: IGraphics, point: Point2D?, width: Double, height: Double, clipBounds: Rectangle) {
             val dashPattern = floatArrayOf(10f, 2f, 2f, 2f)
-            g.setLineWidth(1.0)
+            g.setLineWidth(rubberbandStroke)
             g.setLineDash(dashPattern)
             // Near-opaque white on dark themes and black on light ones keeps the dashed band
             // visible.
@@ -843,7 +843,7 @@ public abstract class AbstractDradaRexView<Row, Column> : DradaRexView<Row, Colu
 
     companion object {
 
-        private const val rubberbandStroke = 1f
+        private const val rubberbandStroke = 1.0
         private const val MULTITHREADED = false
         /**
          * At least 1. With one processor, the integer division nAvailableProcessors / 2 is 0.

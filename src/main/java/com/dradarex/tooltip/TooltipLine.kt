@@ -5,6 +5,7 @@ import com.daltevex.common.crossplatform.CPHelper
 import org.mkui.font.Weight
 import org.mkui.font.deriveFontWeight
 import org.mkui.labeling.EnhancedLabel
+import javax.swing.SwingConstants
 
 class TooltipLine<Row, Column>(
     val model: DradaRexModel<Row, Column>,
@@ -35,11 +36,11 @@ class TooltipLine<Row, Column>(
         // An unlabeled line uses its own alignment. Labeled numeric columns align differently from
         // other columns.
         if (!this.showLabel) {
-            enhancedLabel.horizontalAlignment = 0
+            enhancedLabel.horizontalAlignment = SwingConstants.CENTER
         } else if (CPHelper.getInstance().isNumericType(dataFrame.getColumnClass(column))) {
-            enhancedLabel.horizontalAlignment = 4
+            enhancedLabel.horizontalAlignment = SwingConstants.RIGHT
         } else {
-            enhancedLabel.horizontalAlignment = 2
+            enhancedLabel.horizontalAlignment = SwingConstants.LEFT
         }
 
         return enhancedLabel
